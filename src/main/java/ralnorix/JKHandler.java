@@ -184,9 +184,6 @@ public class JKHandler {
                 	stepShowFieldHandler(event);                	
                 }                                    
             }            
-            // The counter is bumped once more per event set on top of once per event, so
-            // max_events limits events plus sets together; a set of 2 events uses 3 of the budget.
-            evtCount++;            
             // Every set is resumed here so the target can run again; the returns and breaks above
             // leave without resuming, which is fine only because the VM is gone or the loop is
             // stopping.

@@ -133,9 +133,9 @@ public class JKMirrors {
 		if (exceptionEvent == null) {
 			return false;
 		}
-		// Classifies by the class at the catch location, not the class where the exception was
-		// thrown.
-		return isClassType(exceptionEvent.catchLocation().declaringType(), jkct);
+		// Classifies by the class where the exception was thrown, which an uncaught exception has
+		// too; the catch location is null for it.
+		return isClassType(exceptionEvent.location().declaringType(), jkct);
 	}
 	
 	protected boolean isClassType(ModificationWatchpointEvent modificationWatchpointEvent, JKClassType jkct) {
@@ -181,16 +181,17 @@ public class JKMirrors {
 			return false;
 		}
 		boolean str = false;
-		// The guard checks the configured class name for this type, not the method name.
+		// The guard checks the configured class name for this type; a configured method name
+		// that is null matches nothing.
 		if (!checkClassTypeNotNull(jkct))
 			return str;
-		if (jkct == JKClassType.CAPTURE && methodName.endsWith(propVals.getCaptureMethodName())) {
+		if (jkct == JKClassType.CAPTURE && propVals.getCaptureMethodName() != null && methodName.endsWith(propVals.getCaptureMethodName())) {
 			str = true;
 		}
-		else if (jkct == JKClassType.WATCH && methodName.endsWith(propVals.getWatchMethodName())) {
+		else if (jkct == JKClassType.WATCH && propVals.getWatchMethodName() != null && methodName.endsWith(propVals.getWatchMethodName())) {
 			str = true;
 		}
-		else if (jkct == JKClassType.DELIMITER && methodName.endsWith(propVals.getDelimiterMethodName())) {
+		else if (jkct == JKClassType.DELIMITER && propVals.getDelimiterMethodName() != null && methodName.endsWith(propVals.getDelimiterMethodName())) {
 			str = true;
 		}
 		return str;
@@ -267,9 +268,10 @@ public class JKMirrors {
 			writ.writer("Setting exception watch");
 		}
 		try {
-			// A null reference type selects every exception, caught and uncaught. className plays
-			// no part, so each call adds another request for all exceptions.
+			// A null reference type selects every exception, caught and uncaught, thrown in the
+			// class filtered on.
 			ExceptionRequest er = erm.createExceptionRequest(null, true, true);
+			er.addClassFilter(classPrepend + className);
 			er.enable();
 		} catch (VMMismatchException vme) {
 			writ.writer("addExceptionWatch: VMMismatchException: " + vme.getMessage());
