@@ -103,12 +103,10 @@ public class JKPropertyValues {
 			setListener_port();
 			setWatchClassName();
 			setCaptureClassName();
-			setDelimiterClassName();
-			setDelimiterMethodName();
-			// If the delimiter line names a class but no method, the call above throws first, so
-			// max_events and verbosity stay 0 instead of taking their 9000 and 1 defaults.
 			setMax_events();
 			setVerbosity();
+			setDelimiterClassName();
+			setDelimiterMethodName();
 		} catch(JKCWatchException e){
 			//ignored
 		}

@@ -217,10 +217,10 @@ public class JKWriter {
 			} else{
 				outQueue.offer("<tr bgcolor=" + delimiterRowColor + ">");
 			}
-			// Calendar.MONTH is zero-based, hence the +1. HOUR is the 12-hour clock with no AM/PM,
-			// and nothing is zero-padded, so 2:05 PM prints as 2:5.
+			// Calendar.MONTH is zero-based, hence the +1. HOUR_OF_DAY is the 24-hour clock, and
+			// nothing is zero-padded, so 2:05 PM prints as 14:5.
 			outQueue.offer("<td>" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + 
-					"-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE) + "</td>\n<td>" + str + "</td>");
+					"-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + "</td>\n<td>" + str + "</td>");
 		} else if(jcl == jkf.getLast()){
 			//if str is null at this point, simply make it an empty value
 			if(str != null){

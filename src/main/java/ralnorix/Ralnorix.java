@@ -233,9 +233,8 @@ public class Ralnorix {
                     .writer(
                             "Failed to use the attaching connector, one or more illegal connector arguments: "
                                     + e.getMessage(), true);
-            // Rethrown as IllegalStateException with only the original's text, so callers see an
-            // unchecked exception here.
-            throw new IllegalStateException(e.toString());
+            // As with IOException below, the new exception keeps only the text of the original.
+            throw new IllegalConnectorArgumentsException(e.toString(), e.argumentNames());
 
         } catch (IOException e) {
 
