@@ -983,9 +983,8 @@ public class JKHandler {
         //Putting the line number in the Line column
 		Location eventLocation = stepEvent.location();
         if (verbos > 3) writ.writer("handleWatchLineStepEvent: will set queue for line to evaluated");
-		// One is subtracted from the reported line, so a step at line 42 is written as "line: 41".
-		// Where no line information exists JDI reports -1, written as "line: -2".
-		writ.setOutputVal(JKCol.LINE, "line: " + (eventLocation.lineNumber()-1));
+		// Where no line information exists JDI reports -1, written as "line: -1".
+		writ.setOutputVal(JKCol.LINE, "line: " + eventLocation.lineNumber());
 	}
                 		
 	/**
@@ -996,7 +995,7 @@ public class JKHandler {
         //Putting the line number in the Line column
 		Location eventLocation = stepEvent.location();
         if (verbos > 3) writ.writer("handleWatchFieldStepEvent: will set queue for line to evaluated");
-		writ.setOutputVal(JKCol.LINE, "line: " + (eventLocation.lineNumber()-1));
+		writ.setOutputVal(JKCol.LINE, "line: " + eventLocation.lineNumber());
 
 		//Ephemeral copy of the frame
 		StackFrame stackFrame = null;
