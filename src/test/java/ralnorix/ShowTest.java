@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 class ShowTest {
 	private static final String CAUGHT = "Exception: java.lang.IllegalStateException";
 
-	private static List<String> red(TraceRun run) {
-		return run.rows.stream().filter(row -> row.startsWith("#FF0000")).collect(Collectors.toList());
-	}
-
 	@Test
 	void methodShowWritesDelimiterAndWatchRowsInOrder() throws Exception {
 		TraceRun run = TraceRun.run("demo.Batch", "show=method", "host-name=localhost", "listener-port=PORT",
@@ -77,7 +73,8 @@ class ShowTest {
 	void exceptionsGiveOneRowEach() throws Exception {
 		TraceRun caught = TraceRun.run("demo.Batch", "show=line", "host-name=localhost", "listener-port=PORT",
 				"watch=Shop:order", "delimiter=Batch:start");
-		assertEquals(List.of("#FF0000|Watching: " + CAUGHT + "|demo.Shop|order|Line: 18"), red(caught));
+		assertEquals(List.of("#FF0000|Watching: " + CAUGHT + "|demo.Shop|order|Line: 18"),
+				caught.rows.stream().filter(row -> row.startsWith("#FF0000")).collect(Collectors.toList()));
 
 		TraceRun uncaught = TraceRun.run("demo.Crash", "show=method", "host-name=localhost", "listener-port=PORT",
 				"watch=Crash:go");
