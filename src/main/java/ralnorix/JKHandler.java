@@ -582,8 +582,8 @@ public class JKHandler {
 	}
 
 	/**
-	 * Same test for entry, exit and step events: VARIABLE mode also requires the capture method
-	 * name, other modes only the capture class.
+	 * Same test for entry, exit and step events: only VARIABLE mode tests them, by capture class
+	 * and method; in FIELD mode only the field's modification events test the capture.
 	 */
 	private boolean isCaptureTestable(MethodEntryEvent methEntryEvent) {
 		boolean mode = false, clazz = false, method = false;
@@ -600,7 +600,7 @@ public class JKHandler {
 			} 
 		}
 		
-		return (this.isCaptureTestable(mode,clazz,method));
+		return (mode && this.isCaptureTestable(mode,clazz,method));
 	}
 
 	private boolean isCaptureTestable(MethodExitEvent methExitEvent) {
@@ -618,7 +618,7 @@ public class JKHandler {
 			} 
 		}
 		
-		return (this.isCaptureTestable(mode, clazz, method));
+		return (mode && this.isCaptureTestable(mode, clazz, method));
 	}
 
 	private boolean isCaptureTestable(StepEvent stepEvent) {
@@ -637,7 +637,7 @@ public class JKHandler {
 			} 
 		}
 	
-		return (this.isCaptureTestable(mode, clazz, method));
+		return (mode && this.isCaptureTestable(mode, clazz, method));
 	}
 
 	/**

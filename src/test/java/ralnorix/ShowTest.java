@@ -10,9 +10,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rows of results.html in each show mode, tracing demo.Batch (demo.Crash for an uncaught
- * exception). Lines of demo/Shop.java: 13 total, 15 if, 16 throw, 17 status ok, 18 catch; of
- * demo/Batch.java: 18 println, 19 end of start.
+ * The rows of results.html in each show mode, tracing demo.Batch (demo.Work for capture by a
+ * field, demo.Crash for an uncaught exception). Lines of demo/Shop.java: 13 total, 15 if,
+ * 16 throw, 17 status ok, 18 catch; of demo/Batch.java: 18 println, 19 end of start; of
+ * demo/Work.java: 12 done.
  */
 class ShowTest {
 	private static final String CAUGHT = "Exception: java.lang.IllegalStateException";
@@ -62,11 +63,19 @@ class ShowTest {
 	}
 
 	@Test
-	void captureByFieldValueInMethodShow() throws Exception {
-		TraceRun run = TraceRun.run("demo.Batch", "show=method", "host-name=localhost", "listener-port=PORT",
-				"watch=Batch:start", "capture=Shop:status:empty");
-		assertEquals(List.of("#CCCC33|CAPTURE|CLASS|METHOD", "#FF0000|Caught: " + CAUGHT + "|demo.Shop|order",
-				"#FFFF66|Caught: empty|demo.Shop|status", "#DAE1DF|Watching: empty|demo.Batch|start"), run.rows);
+	void captureByFieldValueWatchesUntilTheFieldChangesAgain() throws Exception {
+		// demo.Work: step(1), set("debug"), step(2), step(3), set("quiet"), step(4).
+		TraceRun method = TraceRun.run("demo.Work", "show=method", "host-name=localhost", "listener-port=PORT",
+				"watch=Work:step", "capture=Config:mode:debug");
+		assertEquals(List.of("#CCCC33|CAPTURE|CLASS|METHOD", "#FFFF66|Caught: debug|demo.Config|mode",
+				"#DAE1DF|Watching: debug|demo.Work|step", "#DAE1DF|Watching: debug|demo.Work|step"), method.rows);
+
+		TraceRun field = TraceRun.run("demo.Work", "show=field", "host-name=localhost", "listener-port=PORT",
+				"watch=Work:step", "capture=Config:mode:debug");
+		assertEquals("#FFFF66|Caught: debug|demo.Config|mode||java.lang.String old=\"off\" new=\"debug\"", field.rows.get(1));
+		String step = "#DAE1DF|Watching: debug|demo.Work|step|line: 12|local:";
+		assertTrue(field.rows.containsAll(List.of(step + "n=2", step + "n=3")), field.rows.toString());
+		assertFalse(field.rows.stream().anyMatch(row -> row.endsWith("local:n=1") || row.endsWith("local:n=4")), field.rows.toString());
 	}
 
 	@Test

@@ -1,0 +1,25 @@
+package demo;
+
+/**
+ * Traced by the tests: step(1) to step(4), with Config.set("debug") after step(1) and
+ * Config.set("quiet") after step(3).
+ */
+public class Work {
+	int done;
+
+	void step(int n) {
+		int twice = n * 2;
+		done = done + twice;
+	}
+
+	public static void main(String[] args) {
+		Config c = new Config();
+		Work w = new Work();
+		w.step(1);
+		c.set("debug");
+		w.step(2);
+		w.step(3);
+		c.set("quiet");
+		w.step(4);
+	}
+}
