@@ -91,8 +91,9 @@ public class JKFormat {
 	}
 	
 	public void setJks(JKShow jks) {
-		// Only the show level changes here; cols keeps the layout built in the constructor.
+		// The columns follow the new show level, laid out as the constructor does.
 		this.jks = jks;
+		this.cols = new JKFormat(jks).cols;
 	}
 	
 	public String getColName(JKCol jkc) {

@@ -1054,7 +1054,7 @@ public class JKHandler {
 	 */
 	protected boolean compareValues(Value value) {		
 		boolean match = false;
-		if (verbos > 2) writ.writer("compareValues: comparing value: " + value.toString() + 
+		if (verbos > 2) writ.writer("compareValues: comparing value: " + value + 
 				" against: string=" + 
 				propVals.getCaptureValueString() + " or long=" + 
 				propVals.getCaptureValueLong() + " or int=" + propVals.getCaptureValueInt());
@@ -1136,7 +1136,7 @@ public class JKHandler {
 	 */
 	protected void writeMethodRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom);
-        writ.results(JKCol.CLASS, modWatchEvent.object().referenceType().name());
+        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
         writ.results(JKCol.METHOD, modWatchEvent.field().name());		
 	}
             
@@ -1203,7 +1203,7 @@ public class JKHandler {
 	
 	protected void writeLineRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom);
-        writ.results(JKCol.CLASS, modWatchEvent.object().referenceType().name());
+        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
         writ.results(JKCol.METHOD, modWatchEvent.field().name());
         //Setting based on looping statement
         writ.results(JKCol.LINE, writ.getOutputVal(JKCol.LINE));		
@@ -1223,7 +1223,7 @@ public class JKHandler {
 	 */
 	protected void writeFieldRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom);
-        writ.results(JKCol.CLASS, modWatchEvent.object().referenceType().name());
+        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
         writ.results(JKCol.METHOD, modWatchEvent.field().name());
         //Setting based on looping statement
         writ.results(JKCol.LINE, writ.getOutputVal(JKCol.LINE));
@@ -1264,7 +1264,7 @@ public class JKHandler {
 
 	protected void writeFieldRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom, JKSuspect suspect) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom, suspect);
-        writ.results(JKCol.CLASS, modWatchEvent.object().referenceType().name());
+        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
         writ.results(JKCol.METHOD, modWatchEvent.field().name());
         //Setting based on looping statement
         writ.results(JKCol.LINE, writ.getOutputVal(JKCol.LINE));

@@ -79,6 +79,8 @@ public class JKPropertyValues {
 		} catch (IOException e){
 			System.out.println("IOException: " + e.getMessage());
 			throw new IOException(e.getMessage());
+		} finally {
+			if (br != null) br.close();
 		}
 		System.out.println("JKShow init");
 		
@@ -165,7 +167,6 @@ public class JKPropertyValues {
 		if(watchmode == JKCWatch.NONE)
 			setAlwaysWatching(true);
 		//end set up watch mode
-		br.close();
 		if(getAlwaysCaptured() == true)
 			System.out.println("Assuming always captured");
 		if(getAlwaysWatching() == true)

@@ -121,10 +121,8 @@ public class JKWriter {
 			jkbw.close();
 		} catch(IOException e){
 			System.err.println("IOException writing to junit file: " + e.getMessage());
-			logQueue.clear();
 		} catch(NoSuchElementException e){
 			System.err.println("NoSuchElementException writing to junit file: " + e.getMessage());
-			logQueue.clear();
 		}
 		return sb.toString();
 	}

@@ -161,15 +161,14 @@ public class Ralnorix {
         try {
             writ.writer("Connected to Virtual Machine: " + machine.name()
                     + ", will start processing event loop", true);
-            // This returns only when the event loop ends. If it is interrupted, main returns
-            // before closeResults() and clearWriterLog() run.
+            // This returns only when the event loop ends. If it is interrupted, the results and
+            // the log are still closed below.
             jkh.processLoop();
 
         } catch (InterruptedException e) {
             System.err
                     .println("InterruptedException while processing Ralnorix event loop: "
                             + e);
-            return;
         }
 
         // Results are closed before the trace log is cleared.

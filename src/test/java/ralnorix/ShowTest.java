@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
  * The rows of results.html in each show mode, tracing demo.Batch (demo.Work for capture by a
  * field, demo.Crash for an uncaught exception). Lines of demo/Shop.java: 13 total, 15 if,
  * 16 throw, 17 status ok, 18 catch; of demo/Batch.java: 18 println, 19 end of start; of
- * demo/Work.java: 12 done.
+ * demo/Work.java: 13 done, 14 calls (static).
  */
 class ShowTest {
 	private static final String CAUGHT = "Exception: java.lang.IllegalStateException";
@@ -64,17 +64,19 @@ class ShowTest {
 
 	@Test
 	void captureByFieldValueWatchesUntilTheFieldChangesAgain() throws Exception {
-		// demo.Work: step(1), set("debug"), step(2), step(3), set("quiet"), step(4).
+		// demo.Work: step(1), set("debug"), step(2), step(3), set("quiet"), step(4), set(null).
 		TraceRun method = TraceRun.run("demo.Work", "show=method", "host-name=localhost", "listener-port=PORT",
-				"watch=Work:step", "capture=Config:mode:debug");
+				"watch=Work:step", "capture=Config:mode:debug", "verbosity=3");
 		assertEquals(List.of("#CCCC33|CAPTURE|CLASS|METHOD", "#FFFF66|Caught: debug|demo.Config|mode",
 				"#DAE1DF|Watching: debug|demo.Work|step", "#DAE1DF|Watching: debug|demo.Work|step"), method.rows);
+		assertTrue(method.closed(), method.out.toString());
 
 		TraceRun field = TraceRun.run("demo.Work", "show=field", "host-name=localhost", "listener-port=PORT",
 				"watch=Work:step", "capture=Config:mode:debug");
 		assertEquals("#FFFF66|Caught: debug|demo.Config|mode||java.lang.String old=\"off\" new=\"debug\"", field.rows.get(1));
-		String step = "#DAE1DF|Watching: debug|demo.Work|step|line: 12|local:";
-		assertTrue(field.rows.containsAll(List.of(step + "n=2", step + "n=3")), field.rows.toString());
+		String step = "#DAE1DF|Watching: debug|demo.Work|step|line: 13|local:";
+		assertTrue(field.rows.containsAll(List.of(step + "n=2", step + "n=3",
+				"#DAE1DF|Watching: debug|demo.Work|calls|line: 14|classmember: calls old=1 new=2")), field.rows.toString());
 		assertFalse(field.rows.stream().anyMatch(row -> row.endsWith("local:n=1") || row.endsWith("local:n=4")), field.rows.toString());
 	}
 
