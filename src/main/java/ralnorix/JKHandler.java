@@ -1132,11 +1132,19 @@ public class JKHandler {
 	}
 	
 	/**
+	 * The class of the modified object, or the field's declaring class for a static field, which
+	 * has no object.
+	 */
+	private String modifiedClassName(ModificationWatchpointEvent modWatchEvent) {
+		return modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name();
+	}
+
+	/**
 	 * With a modification, the field name stands in for the METHOD column.
 	 */
 	protected void writeMethodRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom);
-        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
+        writ.results(JKCol.CLASS, modifiedClassName(modWatchEvent));
         writ.results(JKCol.METHOD, modWatchEvent.field().name());		
 	}
             
@@ -1203,7 +1211,7 @@ public class JKHandler {
 	
 	protected void writeLineRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom);
-        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
+        writ.results(JKCol.CLASS, modifiedClassName(modWatchEvent));
         writ.results(JKCol.METHOD, modWatchEvent.field().name());
         //Setting based on looping statement
         writ.results(JKCol.LINE, writ.getOutputVal(JKCol.LINE));		
@@ -1223,7 +1231,7 @@ public class JKHandler {
 	 */
 	protected void writeFieldRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom);
-        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
+        writ.results(JKCol.CLASS, modifiedClassName(modWatchEvent));
         writ.results(JKCol.METHOD, modWatchEvent.field().name());
         //Setting based on looping statement
         writ.results(JKCol.LINE, writ.getOutputVal(JKCol.LINE));
@@ -1264,7 +1272,7 @@ public class JKHandler {
 
 	protected void writeFieldRow(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom, JKSuspect suspect) {
 		writ.results(JKCol.CAPTURE, propVals.getCaptureValueString(), calledFrom, suspect);
-        writ.results(JKCol.CLASS, modWatchEvent.object() != null ? modWatchEvent.object().referenceType().name() : modWatchEvent.field().declaringType().name());
+        writ.results(JKCol.CLASS, modifiedClassName(modWatchEvent));
         writ.results(JKCol.METHOD, modWatchEvent.field().name());
         //Setting based on looping statement
         writ.results(JKCol.LINE, writ.getOutputVal(JKCol.LINE));
