@@ -76,11 +76,9 @@ public class JKFormat {
 	 * @throws NullPointerException if the text is null
 	 */
 	public static JKShow getJks(String str) throws IllegalArgumentException, NullPointerException {
-		JKShow jks = JKShow.METHOD;
 		try {
 			// Upper-casing makes the match case-insensitive, so "line" gives LINE.
-			jks = JKShow.valueOf((str.toUpperCase()));
-			return jks;
+			return JKShow.valueOf(str.toUpperCase());
 		}
 		catch (IllegalArgumentException iae) {
 			throw new IllegalArgumentException(iae.toString());

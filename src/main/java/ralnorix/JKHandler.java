@@ -92,7 +92,6 @@ public class JKHandler {
         writ.setOutputVal(JKCol.LINE,"");
         
         if (verbos > 1) writ.writer("processLoop: Running in show mode: " + show.toString(), true);
-    	ReferenceType delClass = null;
         
     	if (verbos > 4) {
     		List<ClassPrepareRequest> classes = vMach.eventRequestManager().classPrepareRequests();
@@ -646,7 +645,6 @@ public class JKHandler {
 	 */
 	private boolean isCaptureTestable(ModificationWatchpointEvent modWatchEvent) {
 		boolean mode = false, clazz = false;
-		int dummy = 0;
 
 		//Only if capture mode is variable
 		if (propVals.getCapturemode() == JKCWatch.VARIABLE) {
@@ -689,8 +687,6 @@ public class JKHandler {
 	 * qualifies until inCapture is set.
 	 */
 	private boolean isWatchable(MethodEntryEvent methEntryEvent, boolean showMethod) {
-		int dummyi = 0, dummyii = 0;
-		
 
 		//handling always captured and watch as boolean method outside of capture
 		boolean clazz = jkm.isClassType(methEntryEvent, JKClassType.WATCH);
@@ -780,7 +776,6 @@ public class JKHandler {
 	 */
 	protected boolean handleModificationWatchpointEvent(ModificationWatchpointEvent modWatchEvent, JKClassType calledFrom) {
 
-		int dummy = 0; //Setting 0 value as prep in case want to do something further here
 		//Putting the two values in the Field column
 		if (verbos > 2) writ.writer("handleModificationWatchpointEvent: will set queue for field to values");
 		//Since we know of the field from the field event, will add it here			
@@ -1103,7 +1098,7 @@ public class JKHandler {
 		if (value instanceof StringReference) {
 			StringReference valString = (StringReference)value;
 			for (int j=0; j<valString.value().length(); j++) {
-				charStrg = new Character(valString.value().charAt(j));
+				charStrg = valString.value().charAt(j);
 				if (Character.isLetterOrDigit(charStrg)) {
 					continue;
 				} else {

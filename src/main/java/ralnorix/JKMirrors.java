@@ -55,8 +55,6 @@ public class JKMirrors {
 		vMach = v;
 		propVals = p;
 		
-		propVals.getShow();
-		
 		if (!p.getAlwaysCaptured())
 			addClassWatch(propVals.getCaptureClassName(), JKClassType.CAPTURE);
 		if (!p.getAlwaysWatching())

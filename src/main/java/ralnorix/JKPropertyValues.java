@@ -249,7 +249,6 @@ private String getValueByKey(String key) throws NullPointerException, JKCWatchEx
 	public JKShow getShow(){ return show;}
 	private void setShow() throws IllegalArgumentException, NullPointerException, JKShowException, JKCWatchException{
 		String tmp = new String();
-		JKShow retval = JKShow.METHOD;
 		try{
 			tmp = getValueByKey(SHOW_STR);
 		} catch(JKCWatchException e){
@@ -259,13 +258,12 @@ private String getValueByKey(String key) throws NullPointerException, JKCWatchEx
 		// A value of one character is rejected just like an empty one.
 		if(tmp.length() > 1){
 			try{
-				retval = JKFormat.getJks(tmp);
+				show = JKFormat.getJks(tmp);
 			} catch(IllegalArgumentException e){
 				throw new IllegalArgumentException(e.toString());
 			} catch(NullPointerException e){
 				throw new NullPointerException(e.toString());
 			}
-			show = retval;
 		} else 
 			throw new JKShowException("Show is an empty string");
 	}
@@ -497,7 +495,6 @@ private String getValueByKey(String key) throws NullPointerException, JKCWatchEx
 	 * between lines, so every later line repeats the count of the last match.
 	 */
 	private int getWatchTokensCount(){
-		String filline = new String();
 		int retval = 0;
 		String tmp = new String();
 		for(String line : proplines){
@@ -521,7 +518,6 @@ private String getValueByKey(String key) throws NullPointerException, JKCWatchEx
 	 * Same as getWatchTokensCount, for the capture= line.
 	 */
 	private int getCaptureTokensCount(){
-		String filline = new String();
 		int retval = 0;
 		String tmp = new String();
 		for(String line : proplines){
