@@ -97,13 +97,13 @@ public class JKHandler {
     		List<ClassPrepareRequest> classes = vMach.eventRequestManager().classPrepareRequests();
     		writ.writer("processLoop: ClassPrepares set: " + classes.size());
     		for (Iterator<ClassPrepareRequest> iterCR = classes.iterator(); iterCR.hasNext();) {
-    			ClassPrepareRequest cpR = (ClassPrepareRequest)iterCR.next();
+    			ClassPrepareRequest cpR = iterCR.next();
     			writ.writer("processLoop: Class Prepare Request: " + cpR.toString());
     		}
     		List<MethodEntryRequest> meths = vMach.eventRequestManager().methodEntryRequests();
     		writ.writer("Methods set: " + meths.size());
     		for (Iterator<MethodEntryRequest> iterMR = meths.iterator(); iterMR.hasNext();) {
-    			MethodEntryRequest mER = (MethodEntryRequest)iterMR.next();
+    			MethodEntryRequest mER = iterMR.next();
     			writ.writer("processLoop: Method Entry Request: " + mER.toString());
     		}
     	}
@@ -1005,7 +1005,7 @@ public class JKHandler {
 			Iterator<Map.Entry<LocalVariable, Value>> it = se.iterator();
 	    	//Iterates through values and filters our null fields
 			while(it.hasNext()){
-				Map.Entry<LocalVariable, Value> mE = (Map.Entry<LocalVariable, Value>)it.next();
+				Map.Entry<LocalVariable, Value> mE = it.next();
 				// Null values are skipped here, so suspectValue's null case is never reached from
 				// this loop.
 				if (mE.getValue() != null) {

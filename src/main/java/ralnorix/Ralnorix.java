@@ -66,10 +66,10 @@ public class Ralnorix {
         }
 
         // print out info we got from property file
-        Iterator iplay = propVals.getAllValues().iterator();
+        Iterator<String> valueLines = propVals.getAllValues().iterator();
 
-        while (iplay.hasNext()) {
-            System.out.println((String) iplay.next());
+        while (valueLines.hasNext()) {
+            System.out.println(valueLines.next());
         }
 
         System.out.println("Setting show mode of operation...");
@@ -189,13 +189,13 @@ public class Ralnorix {
         Iterator<AttachingConnector> iter = Bootstrap.virtualMachineManager()
                 .attachingConnectors().iterator();
         while (iter.hasNext()) {
-            Connector elem = (AttachingConnector) iter.next();
+            AttachingConnector elem = iter.next();
             writ.writer("Preparing connector: " + elem.name());
 
             // "com.sun.jdi.SocketAttach" is the standard JDI name of the socket attaching
             // connector. The first match wins.
             if ("com.sun.jdi.SocketAttach".equals(elem.name())) {
-                return (AttachingConnector) elem;
+                return elem;
             }
         }
         // Thrown when no socket attaching connector is available, for example when the JDK's JDI
@@ -272,13 +272,13 @@ public class Ralnorix {
 
         // "port" and "hostname" are the argument keys of the socket attaching connector. Either
         // one missing ends with IllegalStateException.
-        Connector.Argument portArg = (Connector.Argument) arguments.get("port");
+        Connector.Argument portArg = arguments.get("port");
 
         if (portArg == null) {
             throw new IllegalStateException();
         }
         portArg.setValue(port);
-        Connector.Argument addressArg = (Connector.Argument) arguments
+        Connector.Argument addressArg = arguments
                 .get("hostname");
         if (addressArg == null) {
             throw new IllegalStateException();
