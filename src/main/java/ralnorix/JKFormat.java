@@ -150,16 +150,16 @@ public class JKFormat {
 	 * Missing columns are between the last used column and the current column. If the column is < the current column then assume that a new capture/watch loop was instantiated.
 	 */
 	public Vector<JKCol> getMissingCols(JKCol jkCol) {
-		int lastInd = getIndex(jkCol);
+		int currInd = getIndex(jkCol);
 		Vector<JKCol> missCol = new Vector<JKCol>();
 		// With FIELD layout, lastCol 1 (CLASS) and LINE (3), diff is 2 and the result is [METHOD].
 		// A diff of exactly 1 returns an empty list.
-		int diff = lastInd - lastCol;
+		int diff = currInd - lastCol;
 		/**
 		 * Print all columns between the lastCol +1 and currCol
 		 */
 		if (diff > 1) {
-			for (int x = lastCol + 1; x < lastInd; x++) {
+			for (int x = lastCol + 1; x < currInd; x++) {
 				missCol.add(getJKCol(x));
 			}
 			return missCol;
@@ -171,7 +171,7 @@ public class JKFormat {
 			int y = lastCol;
 			// Count wraps past the end. With size 5, lastCol 3 and CLASS (1), x is 3 and the
 			// result is [FIELD, CAPTURE, CLASS], which includes the current column.
-			int x = cols.size() - lastCol + lastInd;
+			int x = cols.size() - lastCol + currInd;
 			for (int z = 0; z < x; z++) {
 				// At the last index, subtracting size makes the following +1 land on 0.
 				if (y >= cols.size() - 1) {

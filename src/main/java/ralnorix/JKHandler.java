@@ -71,7 +71,7 @@ public class JKHandler {
         jkm = new JKMirrors(vMach, writ, verbos, propVals);    	
     }       
     
-    private void dotWriter(int count) {
+    private void eventNumberWriter(int count) {
     	System.out.print("event: " + count + "\n");
 	}
 
@@ -130,7 +130,7 @@ public class JKHandler {
             for (Event event : eventSet) {            	            	
             	// The printed number is the count before this event is added, so the first event
             	// of a run prints as 0 while setEventNumber receives 1.
-            	this.dotWriter(evtCount);                	                
+            	this.eventNumberWriter(evtCount);                	                
                 evtCount++;                                    
                 writ.setEventNumber(evtCount);
 
@@ -1090,7 +1090,7 @@ public class JKHandler {
 		}
 		
 		boolean susp = false;
-		char charStrg;
+		char character;
 		
 		if (verbos > 2) writ.writer("suspectValue: checking value: " + value.toString() + 
 				" for suspicious values");
@@ -1098,8 +1098,8 @@ public class JKHandler {
 		if (value instanceof StringReference) {
 			StringReference valString = (StringReference)value;
 			for (int j=0; j<valString.value().length(); j++) {
-				charStrg = valString.value().charAt(j);
-				if (Character.isLetterOrDigit(charStrg)) {
+				character = valString.value().charAt(j);
+				if (Character.isLetterOrDigit(character)) {
 					continue;
 				} else {
 					susp = true;

@@ -102,22 +102,22 @@ public class JKMirrors {
 		if (className == null) {
 			return false;
 		}
-		boolean str = false;
+		boolean match = false;
 		// endsWith("") is true for any name, so a blank configured class name must match nothing
 		// rather than everything.
 		if (!checkClassTypeNotNull(jkct))
-			return str;
+			return match;
 		// This is a suffix match, so "Foo" also matches "pkg.BarFoo".
 		if (jkct == JKClassType.CAPTURE && className.endsWith(propVals.getCaptureClassName())) {
-			str = true;
+			match = true;
 		}
 		else if (jkct == JKClassType.WATCH && className.endsWith(propVals.getWatchClassName())) {
-			str = true;
+			match = true;
 		}
 		else if (jkct == JKClassType.DELIMITER && className.endsWith(propVals.getDelimiterClassName())) {
-			str = true;
+			match = true;
 		}
-		return str;
+		return match;
 	}
 	
 	protected boolean isClassType(ReferenceType referenceType, JKClassType jkct) {
@@ -178,21 +178,21 @@ public class JKMirrors {
 		if (methodName == null) {
 			return false;
 		}
-		boolean str = false;
+		boolean match = false;
 		// The guard checks the configured class name for this type; a configured method name
 		// that is null matches nothing.
 		if (!checkClassTypeNotNull(jkct))
-			return str;
+			return match;
 		if (jkct == JKClassType.CAPTURE && propVals.getCaptureMethodName() != null && methodName.endsWith(propVals.getCaptureMethodName())) {
-			str = true;
+			match = true;
 		}
 		else if (jkct == JKClassType.WATCH && propVals.getWatchMethodName() != null && methodName.endsWith(propVals.getWatchMethodName())) {
-			str = true;
+			match = true;
 		}
 		else if (jkct == JKClassType.DELIMITER && propVals.getDelimiterMethodName() != null && methodName.endsWith(propVals.getDelimiterMethodName())) {
-			str = true;
+			match = true;
 		}
-		return str;
+		return match;
 	}
 
 	protected boolean isMethodName(MethodEntryEvent methodEntryEvent, JKClassType jkct) {

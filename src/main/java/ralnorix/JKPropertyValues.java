@@ -189,7 +189,7 @@ private String getValueByKey(String key) throws NullPointerException, JKCWatchEx
 	 * 
 	 */
 	private String getValueByKey(String key, int tok_index) throws NullPointerException, JKCWatchException{
-		String filline = new String();
+		String token = new String();
 		String temp = new String();
 		// Every line is scanned, so the last matching line wins. A matching line with fewer than
 		// tok_index fields throws at once, even if a later line has enough. Example:
@@ -206,7 +206,7 @@ private String getValueByKey(String key) throws NullPointerException, JKCWatchEx
 							// tok_index is 1-based; 0 runs no iterations and leaves the result
 							// unchanged.
 							for(int j = 0; j < tok_index; j++)
-								filline = st.nextToken();
+								token = st.nextToken();
 						} else
 							throw new JKCWatchException("Not enough tokens");
 					}
@@ -214,10 +214,10 @@ private String getValueByKey(String key) throws NullPointerException, JKCWatchEx
 			} catch(NullPointerException e){
 				throw new NullPointerException(e.getMessage());
 			} catch(NoSuchElementException e){
-				return filline;
+				return token;
 			}
 		}
-		return filline;
+		return token;
 	}
 	
 	/**
